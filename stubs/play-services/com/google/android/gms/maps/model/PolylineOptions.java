@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Google Maps Android API (a renderer, not served by any registry here): a line through
+ * points.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+	private final List<LatLng> points = new ArrayList<>();
+
+	public PolylineOptions add(LatLng point) {
+		points.add(point);
+		return this;
+	}
+
+	public PolylineOptions width(float width) {
+		return this;
+	}
+
+	public PolylineOptions color(int color) {
+		return this;
+	}
+
+	public List<LatLng> getPoints() {
+		return points;
+	}
+}
