@@ -488,9 +488,9 @@ public class MainActivity extends FragmentActivity implements
 
 	@Override
 	public void onBluetoothStateChanged(boolean isTurnedOn) {
-		 // Only a Bluetooth dialog created earlier is shown or dismissed. None is created here.
-		 if (!isTurnedOn && mBluetoothDialog != null && !mBluetoothDialog.isShowing())
-			 	mBluetoothDialog.show();
+		 // Bluetooth switched off while running asks for it again, as at the start.
+		 if (!isTurnedOn)
+			 	bluetoothEnable();
 		 else if (isTurnedOn && mBluetoothDialog != null && mBluetoothDialog.isShowing())
 			 mBluetoothDialog.dismiss();
 	}

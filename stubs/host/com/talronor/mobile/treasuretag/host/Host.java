@@ -103,14 +103,16 @@ public final class Host {
 
 	/** Waits for work on other threads (timers, tasks, the network) until the condition holds. */
 	public static boolean waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		boolean done = condition.getAsBoolean();
+		for (int i = 0; i < 200 && !done; i++) {
 			try {
 				Thread.sleep(25);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
 			idle();
+			done = condition.getAsBoolean();
 		}
-		return condition.getAsBoolean();
+		return done;
 	}
 }
