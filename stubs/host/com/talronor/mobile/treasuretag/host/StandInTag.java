@@ -17,6 +17,11 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -110,6 +115,34 @@ public class StandInTag implements ShadowBluetoothDevice.BluetoothGattConnection
 			record.write(new byte[] { 4, (byte) 0xFF, 0x07, 0x00, colorCode.byteValue() }, 0, 5);
 		}
 		return record.toByteArray();
+	}
+
+	/**
+	 * The tag's NFC sticker as Android hands it over: an NDEF tag holding one Bluetooth
+	 * out-of-band record (length, address least significant byte first, local name, and the
+	 * manufacturer data with the colour code last).
+	 */
+	public Tag getNfcTag() {
+		ByteArrayOutputStream payload = new ByteArrayOutputStream();
+		byte[] nameBytes = name.getBytes();
+		int length = 8 + nameBytes.length + 2 + 5;
+		payload.write(length);
+		payload.write(length >> 8);
+		String[] address = device.getAddress().split(":");
+		for (int i = address.length - 1; i >= 0; i--) {
+			payload.write(Integer.parseInt(address[i], 16));
+		}
+		payload.write(nameBytes.length + 1);
+		payload.write(0x09);
+		payload.write(nameBytes, 0, nameBytes.length);
+		payload.write(new byte[] { 4, (byte) 0xFF, 0x07, 0x00, colorCode == null ? 0 : colorCode.byteValue() }, 0, 5);
+		NdefRecord record = NdefRecord.createMime("application/vnd.bluetooth.ep.oob", payload.toByteArray());
+		Bundle ndef = new Bundle();
+		ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(record));
+		ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 256);
+		ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_ONLY);
+		ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
+		return Tag.createMockTag(new byte[] { 1, 2, 3, 4 }, new int[] { 6 }, new Bundle[] { ndef }, 0);
 	}
 
 	/**
