@@ -790,6 +790,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 		}
 		connectionQueue.removeConnection(sensor);
 		bleActionQueue.removeAll(sensor.getAddress());
+		sensor.setConnected(false);
 		connect(sensor);
 	}
 
