@@ -103,8 +103,12 @@ public final class Host {
 
 	/** Waits for work on other threads (timers, tasks, the network) until the condition holds. */
 	public static boolean waitFor(BooleanSupplier condition) {
+		return waitFor(condition, 5000);
+	}
+
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
 		boolean done = condition.getAsBoolean();
-		for (int i = 0; i < 200 && !done; i++) {
+		for (long waited = 0; waited < millis && !done; waited += 25) {
 			try {
 				Thread.sleep(25);
 			} catch (InterruptedException e) {
