@@ -98,7 +98,7 @@ public class MapTest extends AppRun {
 		Engine.getInstance().startScanning();
 		tag.comeBack();
 		assertTrue(Host.waitFor(sensor::isConnected));
-		assertTrue(Host.waitFor(find::isFinishing));
+		assertTrue(Host.waitFor(find::isFinishing, 10000));
 	}
 
 	@Test

@@ -85,4 +85,18 @@ public class StartTest extends AppRun {
 		assertTrue(latestAlert().isShowing());
 		assertEquals(1, Engine.getInstance().sensors().size());
 	}
+
+	@Test
+	public void aboutShowsTheVersionAndLinksAndAddTagLeadsToLearnMore() {
+		MainActivity activity = start();
+		assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.appName)).getText().toString());
+		activity.findViewById(R.id.NLTreasuretagPivotTextButton).performClick();
+		Intent browser = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(com.talronor.mobile.treasuretag.fragment.FragmentConst.LEARN_MORE_CONTENT_URL, browser.getDataString());
+		activity.findViewById(R.id.NLTreasuretagTreasuretagPivotText).performClick();
+		assertTrue(nextStarted(LearnMoreActivity.class));
+		android.view.ViewGroup content = (android.view.ViewGroup) launch(LearnMoreActivity.class).findViewById(android.R.id.content);
+		assertEquals(Host.app().getText(R.string.NLPreciousLearnMoreLinkText), ((TextView) content.getChildAt(0)).getText());
+	}
 }
