@@ -10,8 +10,4 @@ public class ConnectionResult {
 	public ConnectionResult(int errorCode) {
 		this.errorCode = errorCode;
 	}
-
-	public int getErrorCode() {
-		return errorCode;
-	}
 }

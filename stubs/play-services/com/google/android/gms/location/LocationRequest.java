@@ -37,16 +37,8 @@ public class LocationRequest {
 		return this;
 	}
 
-	public int getPriority() {
-		return priority;
-	}
-
 	public long getInterval() {
 		return interval;
-	}
-
-	public long getFastestInterval() {
-		return fastestInterval;
 	}
 
 	public int getNumUpdates() {

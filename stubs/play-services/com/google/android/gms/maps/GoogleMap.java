@@ -40,14 +40,8 @@ public class GoogleMap {
 	private OnCameraChangeListener cameraChangeListener;
 	private Marker infoWindowMarker;
 	private View infoWindowContents;
-	private boolean myLocationEnabled;
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
