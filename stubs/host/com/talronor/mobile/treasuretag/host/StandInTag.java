@@ -235,8 +235,4 @@ public class StandInTag implements ShadowBluetoothDevice.BluetoothGattConnection
 		}
 		return null;
 	}
-
-	public BluetoothGatt getGatt() {
-		return gatt;
-	}
 }
