@@ -100,11 +100,11 @@ class NdefReaderTask extends AsyncTask<Tag, Void, Sensor> {
 			String color;
 
 			try {
-				// The last payload byte, as a signed value, is the key for Utils.getColor. For
-				// example 0x85 gives "-123". On any failure the fallback is DefaultSensorColor as
+				// The last payload byte, as two hex digits like the scan gives, is the key for
+				// Utils.getColor. On any failure the fallback is DefaultSensorColor as
 				// "#" plus ARGB hex, e.g. 0xFF112233 gives "#ff112233".
-				int colorByte = payload[payload.length - 1];
-				color = Utils.getColor(this.activity, String.valueOf(colorByte));
+				byte colorByte = payload[payload.length - 1];
+				color = Utils.getColor(this.activity, Utils.getHexValue(colorByte));
 			} catch (Exception ex) {
 				color = String.format("#%s", Integer.toHexString(activity.getResources()
 						.getColor(R.color.DefaultSensorColor)));

@@ -193,8 +193,8 @@ public class Utils {
     
     /**
      * The id is cast to int and cancelNotification casts the same way, so a sensor id maps to one
-     * notification slot. Request code 0 with FLAG_UPDATE_CURRENT means equal intents share one
-     * PendingIntent, and the newest extras replace the old ones.
+     * notification slot. The PendingIntent's request code is that slot too, so each notification
+     * keeps its own extras.
      */
     public static void addNotification(Context context, long id, String message, String title, Intent resultIntent, boolean clickHide, int flag) {
     	NotificationCompat.Builder mBuilder =
@@ -205,7 +205,7 @@ public class Utils {
         .setAutoCancel(clickHide);
     	PendingIntent resultPendingIntent = PendingIntent.getActivity(
     		    context,
-    		    0,
+    		    (int)id,
     		    resultIntent,
     		    PendingIntent.FLAG_UPDATE_CURRENT
     		);

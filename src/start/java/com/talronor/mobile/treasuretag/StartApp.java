@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.talronor.mobile.treasuretag.host.DirectionsServer;
 import com.talronor.mobile.treasuretag.host.Host;
 import com.talronor.mobile.treasuretag.host.HostGeocoder;
 import com.talronor.mobile.treasuretag.host.StandInTag;
@@ -34,8 +33,6 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		DirectionsServer directions = new DirectionsServer();
-		System.setProperty(MapDirections.SERVICE_URL_PROPERTY, directions.getUrl());
 		Host.prepare(true);
 		StandInTag tag = new StandInTag(Host.app(), "00:11:22:AA:BB:CC", "Keys", 5,
 				Host.app().getColor(R.color.TreasuretagBlack));
@@ -54,7 +51,6 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
-		directions.stop();
 	}
 
 	private static void print(View view) {

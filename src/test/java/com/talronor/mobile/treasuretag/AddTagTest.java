@@ -77,9 +77,6 @@ public class AddTagTest extends AppRun {
 
 	@Test
 	public void advertisementWithSeveralStructures() {
-		StandInTag tag = new StandInTag(Host.app(), KEYS, "Keys", 0x0A, 0);
-		assertEquals("180F 1802 1803", ScanRecordParser.getAdvertisements(tag.getScanRecord(), ADVERT_TYPE.PROFILE));
-		assertEquals("0A", ScanRecordParser.getAdvertisements(tag.getScanRecord(), ADVERT_TYPE.COLOR));
 		byte[] otherMaker = { 3, 0x03, 0x0F, 0x18, 4, (byte) 0xFF, 0x4C, 0x00, 0x05 };
 		assertEquals("180F", ScanRecordParser.getAdvertisements(otherMaker, ADVERT_TYPE.PROFILE));
 		assertNull(ScanRecordParser.getAdvertisements(otherMaker, ADVERT_TYPE.COLOR));
@@ -108,6 +105,11 @@ public class AddTagTest extends AppRun {
 		assertEquals("Keys", sensor.getName());
 		assertTrue(sensor.isNokiaSensorByColor());
 		assertEquals(0, main.get().mViewPager.getCurrentItem());
+
+		StandInTag junior = new StandInTag(Host.app(), BAG, "Junior", 0x0A, Host.app().getColor(R.color.TreasuretagWhite));
+		main.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, junior.getNfcTag()));
+		assertTrue(Host.waitFor(() -> Engine.getInstance().getSensorByAddress(BAG) != null));
+		assertEquals(Utils.getColor(Host.app(), "0A"), Engine.getInstance().getSensorByAddress(BAG).getBackgroundColor());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -46,9 +47,13 @@ public class BackgroundTest extends AppRun {
 		shadowOf(activityManager).setTasks(Collections.singletonList(home));
 	}
 
-	private static String notificationText(Sensor sensor) {
+	private static Notification notification(Sensor sensor) {
 		NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(shadowOf(notifications).getNotification((int) sensor.getId())).getContentText().toString();
+		return shadowOf(notifications).getNotification((int) sensor.getId());
+	}
+
+	private static String notificationText(Sensor sensor) {
+		return shadowOf(notification(sensor)).getContentText().toString();
 	}
 
 	private static boolean phoneRings() {
@@ -90,12 +95,21 @@ public class BackgroundTest extends AppRun {
 		start();
 		StandInTag tag = vendorTag(KEYS, "Keys");
 		Sensor sensor = addAndSetUp(tag);
+		StandInTag bagTag = vendorTag(BAG, "Bag");
+		Sensor bag = addAndSetUp(bagTag);
 		sendToBackground();
 		tag.pressButton();
 		Host.idle();
 		assertTrue(phoneRings() && phoneVibrates());
 		assertEquals("Keys is looking for your phone", notificationText(sensor));
 		assertEquals(Sensor.PlayMode.FIND_ME_PHONE, sensor.getPlayMode());
+
+		bagTag.drop();
+		Host.idle();
+		assertEquals("Have you left Bag behind?", notificationText(bag));
+		main.newIntent(shadowOf(notification(sensor).contentIntent).getSavedIntent());
+		assertTrue(nextStarted(SensorViewActivity.class));
+		assertEquals("Keys", launch(SensorViewActivity.class).getTitle().toString());
 	}
 
 	@Test

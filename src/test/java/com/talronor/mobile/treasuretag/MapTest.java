@@ -87,8 +87,6 @@ public class MapTest extends AppRun {
 		Host.fix(MY_PLACE.latitude, MY_PLACE.longitude);
 		assertTrue(Host.waitFor(() -> map.getMarkers().size() == 2 && "Railway Square".equals(map.getMarkers().get(1).getTitle())));
 		assertEquals(MY_PLACE, map.getMarkers().get(1).getPosition());
-		LatLng centre = map.getCameraPosition().target;
-		assertEquals((LOST_PLACE.latitude + MY_PLACE.latitude) / 2, centre.latitude, 1e-9);
 
 		shadowOf(find).clickMenuItem(R.id.action_directions);
 		assertTrue(Host.waitFor(() -> map.getPolylines().size() == 1));

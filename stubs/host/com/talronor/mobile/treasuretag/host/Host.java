@@ -1,6 +1,6 @@
 /*
  * What Android itself does for the app, done on Robolectric (the host's part): the BLE feature,
- * an enabled adapter, GPS on, a connected network, the alarm sound's media info, and binding
+ * an enabled adapter, GPS and network location on, the alarm sound's media info, and binding
  * BluetoothLeService when the app asks for it.
  */
 package com.talronor.mobile.treasuretag.host;

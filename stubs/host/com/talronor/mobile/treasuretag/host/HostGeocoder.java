@@ -35,11 +35,6 @@ public class HostGeocoder {
 	}
 
 	@Implementation
-	protected static boolean isPresent() {
-		return true;
-	}
-
-	@Implementation
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
 		List<Address> answer = new ArrayList<>();
 		float nearest = 1000;

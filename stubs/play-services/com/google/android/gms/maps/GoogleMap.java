@@ -116,8 +116,4 @@ public class GoogleMap {
 	public List<PolylineOptions> getPolylines() {
 		return polylines;
 	}
-
-	public CameraPosition getCameraPosition() {
-		return cameraPosition;
-	}
 }

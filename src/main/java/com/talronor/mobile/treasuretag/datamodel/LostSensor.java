@@ -14,10 +14,6 @@ public class LostSensor {
 	private long lastSeen;
 	private boolean locationFixed;
 
-	public long getId() {
-		return id;
-	}
-
 	public void setId(long id) {
 		this.id = id;
 	}
