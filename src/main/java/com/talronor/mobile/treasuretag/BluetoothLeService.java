@@ -334,9 +334,12 @@ public class BluetoothLeService extends Service
 							{
 								// Any non-success status ends here whatever newState is; status
 								// and newState go out unchanged for the receiver to interpret.
+								// The closed client is cleared as on a disconnect, so the next
+								// connect() builds a fresh one.
 								Intent intent = new Intent(ACTION_GATT_CONNECTION_STATE_ERROR);
 								sensor.setConnected(false);
 								gatt.close();
+								sensor.setBluetoothGatt(null);
 
 								intent.putExtra(SENSOR_ADDRESS, gatt.getDevice().getAddress());
 								intent.putExtra(GATT_STATUS, status);

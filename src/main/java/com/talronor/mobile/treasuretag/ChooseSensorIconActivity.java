@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -43,6 +44,7 @@ public class ChooseSensorIconActivity extends Activity
 	public static final String CHOOSEN_PHOTO = "choosePhoto";
 	private final int CHOOSE_PHOTO = 100;
 	private final String CHOOSER_TITLE = "Select Source";
+	private final String CAMERA_FILE_NAME = "cameraFileName";
 	private String cameraFileName;
 	
 	@Override
@@ -50,6 +52,8 @@ public class ChooseSensorIconActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose_sensor_icon);
+		if(savedInstanceState != null)
+			cameraFileName = savedInstanceState.getString(CAMERA_FILE_NAME);
 		
 		long id = getIntent().getLongExtra("id", -1);
 		this.sensor = Engine.getInstance().getSensorById(id);
@@ -76,6 +80,13 @@ public class ChooseSensorIconActivity extends Activity
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString(CAMERA_FILE_NAME, cameraFileName);
 	}
 
 	private void finish(String selectedFileIcon)
@@ -137,6 +148,16 @@ public class ChooseSensorIconActivity extends Activity
 
 	private void saveCameraIcon(String fileName) 
 	{
+		try
+		{
+			resizeIcon(fileName);
+		}
+		catch(Exception ex)
+		{  /* The camera gave back no readable picture, so the tag keeps its icon */
+			deleteFile(fileName);
+			return;
+		}
+		
 		String customIcon = this.sensor.getCustomSensorIcon();
 		if(customIcon == null)
 		{
@@ -151,16 +172,16 @@ public class ChooseSensorIconActivity extends Activity
 		
 		this.sensor.setCustomSensorIcon(fileName);
 		((BaseAdapter)sensorIconsGrid.getAdapter()).notifyDataSetChanged();
-		
-		resizeIcon(fileName);
 	}
 
-	private void resizeIcon(String fileName) 
+	private void resizeIcon(String fileName) throws IOException
 	{
 		final int MAX_IMAGE_SIZE = 100 * 1024;  // 100 Kb
 		
 		File filePath = getFileStreamPath(fileName);
 		Bitmap bmpPic = BitmapFactory.decodeFile(filePath.toString());
+		if(bmpPic == null)
+			throw new IOException("Not a picture: " + fileName);
 	    
 	    if( (bmpPic.getWidth() >= 512) && (bmpPic.getHeight() >= 512) )
 	    {
@@ -186,15 +207,18 @@ public class ChooseSensorIconActivity extends Activity
 			streamLength = bmpPicByteArray.length;
 		}
 		
+		FileOutputStream bmpFile = openFileOutput(fileName, MODE_PRIVATE);
 		try 
 		{
-		    FileOutputStream bmpFile = openFileOutput(fileName, MODE_PRIVATE);
-	        bmpPic.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpFile);
+	        if(!bmpPic.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpFile))
+	        	throw new IOException("Cannot write " + fileName);
 	        
 	        bmpFile.flush();
+		}
+		finally
+		{
 			bmpFile.close();
 		}
-		catch(Exception ex) {}
 	}
 	
 	private void saveGalleryIcon(Intent data)
@@ -324,11 +348,11 @@ public class ChooseSensorIconActivity extends Activity
         {
         	Date cDate = new Date();
         	cameraFileName = (new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss")).format(cDate);
-        	FileOutputStream fos = openFileOutput(cameraFileName, Context.MODE_WORLD_WRITEABLE);
+        	FileOutputStream fos = openFileOutput(cameraFileName, Context.MODE_PRIVATE);
         	fos.close();
         	
         	File cameraFile = new File(this.getFilesDir() + File.separator + cameraFileName);
-        	fileIconUri = Uri.fromFile(cameraFile);
+        	fileIconUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraFile);
         }
         catch(IOException ex)
         {
@@ -347,6 +371,7 @@ public class ChooseSensorIconActivity extends Activity
             intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
             intent.setPackage(packageName);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileIconUri);
+            grantUriPermission(packageName, fileIconUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             cameraIntents.add(intent);
         }
       

@@ -100,6 +100,12 @@ public class FindSensorActivity extends FragmentActivity implements LocationHelp
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		locationHelper.start();
+	}
+
+	@Override
 	protected void onPause() {
 		Engine.getInstance().stopSubscribeNfc(this);
 		super.onPause();
@@ -174,10 +180,10 @@ public class FindSensorActivity extends FragmentActivity implements LocationHelp
 	}
 
 	private void resetMap() {
-		// Info window state is read before clear(), because clear() removes the markers. Both
-		// markers must already exist.
+		// Info window state is read before clear(), because clear() removes the markers. The tag
+		// marker must already exist; my location's marker may not, before its first address.
 		boolean showTreasuretagInfoWindow = mTreasuretagMarker.isInfoWindowShown();
-		boolean showMyLocationInfoWindow = mMyLocationMarker.isInfoWindowShown();
+		boolean showMyLocationInfoWindow = mMyLocationMarker != null && mMyLocationMarker.isInfoWindowShown();
 		mMap.clear();
 		addTreasuretagRadius(showTreasuretagInfoWindow);
 		// The re-added marker uses the helper's last location and an empty title, so any address

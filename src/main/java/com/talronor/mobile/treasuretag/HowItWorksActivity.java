@@ -46,6 +46,7 @@ public class HowItWorksActivity extends Activity {
 	private float alarmOnTagImageX;
 	private float alarmOnTagImageY;
 	private AnimatorSet animationSet;
+	private final Timer timer = new Timer();
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -114,7 +115,6 @@ public class HowItWorksActivity extends Activity {
 	 * to the UI thread, because animators and views must be used there.
 	 */
 	private void animate() {
-		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -137,7 +137,6 @@ public class HowItWorksActivity extends Activity {
 	 * alert fires only if it is enabled on the sensor.
 	 */
 	private void startPhonesensorFeatures() {
-		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -237,5 +236,12 @@ public class HowItWorksActivity extends Activity {
 			animationSet.playTogether(animatorsArray);
 			animate();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Alerts still scheduled do not fire once the screen is gone.
+		timer.cancel();
+		super.onDestroy();
 	}
 }

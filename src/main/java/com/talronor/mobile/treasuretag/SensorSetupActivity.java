@@ -372,8 +372,8 @@ public class SensorSetupActivity extends Activity implements BLEEngineObserver
 				
 				Intent resultData = new Intent();
 				resultData.putExtra("sensorSaved", true);
-				// The result is set before branching. The caller therefore gets "sensorSaved" even
-				// when the too-many-sensors dialog closes the screen without saving.
+				// The result is set before branching. The too-many-sensors dialog takes it back, as
+				// it closes the screen without saving.
 				setResult(RESULT_OK, resultData);
 				
 				if ( sensor.isSetup() ) {
@@ -389,6 +389,7 @@ public class SensorSetupActivity extends Activity implements BLEEngineObserver
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								setResult(RESULT_CANCELED);
 								finish();								
 							}
 						});
@@ -538,9 +539,9 @@ public class SensorSetupActivity extends Activity implements BLEEngineObserver
 	
 	@Override
 	public void onConnectionStateChange(String sensorAddress) {
-		// Any connection change, whatever its address, closes the screen with an alert while the
-		// sensor is not yet set up.
-		if ( sensor != null && ! sensor.isSetup() ) {
+		// A connection change of this sensor closes the screen with an alert while it is not yet
+		// set up.
+		if ( sensor != null && ! sensor.isSetup() && sensorAddress != null && sensorAddress.equals(sensor.getAddress()) ) {
 			showAlertAndQuit();
 		}
 		

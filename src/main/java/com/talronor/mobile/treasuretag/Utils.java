@@ -153,7 +153,7 @@ public class Utils {
 	            e.printStackTrace();
 	        }
 	        if (addresses != null && !addresses.isEmpty()) {
-	            if (addresses.get(0).getMaxAddressLineIndex() > 0) {
+	            if (addresses.get(0).getMaxAddressLineIndex() >= 0) {
 	                return addresses.get(0).getAddressLine(0);
 	            } else if (addresses.get(0).getFeatureName() != null) {
 	                return addresses.get(0).getFeatureName();
@@ -238,6 +238,10 @@ public class Utils {
 				mediaPlayer.prepare();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Nothing will play, so the ringer mode and volume go back at once.
+				audioManager.setRingerMode(currentRingerMode);
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+				return;
 			}
 		  	mediaPlayer.start();
 		  	// The completion listener restores the ringer mode and volume captured before they

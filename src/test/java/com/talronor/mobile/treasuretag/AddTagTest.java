@@ -110,6 +110,7 @@ public class AddTagTest extends AppRun {
 		main.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, junior.getNfcTag()));
 		assertTrue(Host.waitFor(() -> Engine.getInstance().getSensorByAddress(BAG) != null));
 		assertEquals(Utils.getColor(Host.app(), "0A"), Engine.getInstance().getSensorByAddress(BAG).getBackgroundColor());
+		assertTrue(Host.waitFor(Engine.getInstance().getSensorByAddress(BAG)::isConnected));
 	}
 
 	@Test

@@ -41,6 +41,10 @@ public abstract class AppRun {
 		Field instance = Engine.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// Each run has its own files folder, which FileProvider would otherwise keep from the last.
+		Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		paths.setAccessible(true);
+		((java.util.Map<?, ?>) paths.get(null)).clear();
 	}
 
 	@After
@@ -101,6 +105,8 @@ public abstract class AppRun {
 	}
 
 	private Intent next;
+	/** The controller of the activity that launch opened last. */
+	protected ActivityController<? extends Activity> launched;
 
 	/** Whether the app started an activity of this class (kept for launch). */
 	protected boolean nextStarted(Class<? extends Activity> type) {
@@ -114,9 +120,10 @@ public abstract class AppRun {
 
 	/** Opens the activity last found by nextStarted, as Android would. */
 	protected <T extends Activity> T launch(Class<T> type) {
-		T activity = Robolectric.buildActivity(type, next).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+		launched = controller;
 		Host.idle();
-		return activity;
+		return controller.get();
 	}
 
 	protected static AlertDialog latestAlert() {

@@ -12,9 +12,12 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.view.ContextMenu;
@@ -173,6 +176,10 @@ public class BackgroundTest extends AppRun {
 		assertFalse(new File(Host.app().getFilesDir(), "keys.jpg").exists());
 		assertFalse(Engine.getInstance().isSensorUsingBle(sensor));
 		assertArrayEquals(new byte[] { 1 }, tag.getValue(StandInTag.CONFIGURATION, StandInTag.RESET));
+		Host.app().sendBroadcast(new Intent(BluetoothLeService.ACTION_GATT_CONNECTED).putExtra(BluetoothLeService.SENSOR_ADDRESS, KEYS));
+		Host.app().sendBroadcast(new Intent(BluetoothLeService.ACTION_GATT_CONNECTION_STATE_ERROR)
+				.putExtra(BluetoothLeService.SENSOR_ADDRESS, KEYS).putExtra(BluetoothLeService.GATT_STATUS, 133));
+		Host.idle();
 		main.pause().stop().destroy();
 		freshEngine();
 		start();
@@ -206,5 +213,20 @@ public class BackgroundTest extends AppRun {
 		assertTrue(Host.waitFor(sensor::isConnected));
 		assertNull(Engine.getInstance().getLost(KEYS));
 		assertFalse(sensor.isOutOfRange());
+	}
+
+	@Test
+	public void aLinkThatEndsInAnErrorIsBuiltAfreshWhenTheTagIsBack() {
+		start();
+		StandInTag tag = vendorTag(KEYS, "Keys");
+		Sensor sensor = addAndSetUp(tag);
+		BluetoothGatt gatt = sensor.getBluetoothGatt();
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+		Host.idle();
+		assertFalse(sensor.isConnected());
+		Engine.getInstance().startScanning();
+		tag.comeBack();
+		assertTrue(Host.waitFor(sensor::isConnected));
+		assertFalse(shadowOf(sensor.getBluetoothGatt()).isClosed());
 	}
 }

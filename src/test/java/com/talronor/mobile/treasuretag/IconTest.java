@@ -1,14 +1,19 @@
 package com.talronor.mobile.treasuretag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 
@@ -21,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 
 /** Job 5: a stock icon or an own picture becomes the tag's icon. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +34,7 @@ public class IconTest extends AppRun {
 
 	private SensorSetupActivity setup;
 	private Sensor sensor;
+	private Intent pick;
 
 	private ChooseSensorIconActivity openChooser() {
 		start();
@@ -42,6 +49,17 @@ public class IconTest extends AppRun {
 	private void tapIcon(ChooseSensorIconActivity chooser, int position) {
 		GridView grid = (GridView) chooser.findViewById(R.id.sensorIconsGrid);
 		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+	}
+
+	/** Taps the add tile with a camera app installed; returns where the camera is to save. */
+	private Uri cameraOutput(ChooseSensorIconActivity chooser) throws Exception {
+		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Shoot");
+		shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(camera);
+		shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+		tapIcon(chooser, 12);
+		pick = shadowOf(chooser).getNextStartedActivityForResult().intent;
+		Intent shoot = (Intent) pick.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+		return shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 	}
 
 	private void handBack(Activity chooser) {
@@ -80,5 +98,32 @@ public class IconTest extends AppRun {
 		assertTrue(stored.getWidth() < 512 || stored.getHeight() < 512);
 		handBack(chooser);
 		assertEquals("holiday.png", sensor.getSensorIcon());
+	}
+
+	@Test
+	public void aCameraPhotoIsKeptWhenTheChooserWasRecreatedMeanwhile() throws Exception {
+		Uri output = cameraOutput(openChooser());
+		assertEquals("content", output.getScheme());
+		File shot = Host.app().getFileStreamPath(output.getLastPathSegment());
+		ChooseSensorIconActivity chooser = (ChooseSensorIconActivity) launched.recreate().get();
+
+		Bitmap photo = Bitmap.createBitmap(1200, 1000, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xffcc6633);
+		try (OutputStream camera = Host.app().getContentResolver().openOutputStream(output)) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, camera);
+		}
+		shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, null);
+		assertEquals(shot.getName(), sensor.getCustomSensorIcon());
+		Bitmap stored = BitmapFactory.decodeFile(shot.getPath());
+		assertTrue(stored.getWidth() < 512 || stored.getHeight() < 512);
+	}
+
+	@Test
+	public void anEmptyCameraShotLeavesTheIconAsItWas() throws Exception {
+		ChooseSensorIconActivity chooser = openChooser();
+		Uri output = cameraOutput(chooser);
+		shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, null);
+		assertNull(sensor.getCustomSensorIcon());
+		assertFalse(Host.app().getFileStreamPath(output.getLastPathSegment()).exists());
 	}
 }

@@ -22,6 +22,10 @@ import com.talronor.mobile.treasuretag.host.StandInTag;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 8: finding a lost tag on the map. */
 public class MapTest extends AppRun {
@@ -97,6 +101,28 @@ public class MapTest extends AppRun {
 		tag.comeBack();
 		assertTrue(Host.waitFor(sensor::isConnected));
 		assertTrue(Host.waitFor(find::isFinishing, 10000));
+	}
+
+	@Test
+	public void aRouteAskedForBeforeMyAddressArrivesIsDrawn() {
+		openMap();
+		List<Runnable> addressLookups = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(addressLookups::add);
+		Host.fix(MY_PLACE.latitude, MY_PLACE.longitude);
+		shadowOf(find).clickMenuItem(R.id.action_directions);
+		assertTrue(Host.waitFor(() -> map.getPolylines().size() == 1));
+		assertEquals(MY_PLACE, map.getMarkers().get(1).getPosition());
+	}
+
+	@Test
+	public void backOnTheMapMyPlaceIsFollowedAgain() {
+		openMap();
+		Host.fix(MY_PLACE.latitude, MY_PLACE.longitude);
+		assertTrue(Host.waitFor(() -> map.getMarkers().size() == 2));
+		launched.pause().stop().restart().start().resume();
+		Host.idle();
+		Host.fix(LOST_PLACE.latitude, LOST_PLACE.longitude);
+		assertTrue(Host.waitFor(() -> LOST_PLACE.equals(map.getMarkers().get(1).getPosition())));
 	}
 
 	@Test

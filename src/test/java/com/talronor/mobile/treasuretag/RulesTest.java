@@ -67,6 +67,16 @@ public class RulesTest extends AppRun {
 	}
 
 	@Test
+	public void aCompletionForASensorWithNothingQueuedLeavesTheRunningActionAlone() {
+		Sensor keys = sensor(KEYS);
+		BluetoothActionItem connect = new BluetoothActionItem(keys, ACTION_TYPE.Connect);
+		queue.addAction(connect);
+		queue.runNextAction(sensor(BAG));
+		assertTrue(queue.isSensorConnecting(keys));
+		assertEquals(Arrays.asList(connect), run);
+	}
+
+	@Test
 	public void removingASensorsActionsStartsTheNextSensors() {
 		start();
 		Sensor keys = sensor(KEYS);

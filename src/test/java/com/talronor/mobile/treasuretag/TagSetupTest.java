@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -137,6 +139,22 @@ public class TagSetupTest extends AppRun {
 	}
 
 	@Test
+	public void anotherTagDroppingLeavesTheNewTagsSetupOpen() {
+		start();
+		StandInTag bag = vendorTag(BAG, "Bag");
+		addAndSetUp(bag);
+		addByScan(vendorTag(KEYS, "Keys"));
+		tapTile(1);
+		assertTrue(Host.waitFor(() -> nextStarted(SensorSetupActivity.class)));
+		SensorSetupActivity setup = launch(SensorSetupActivity.class);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		bag.drop();
+		Host.idle();
+		assertSame(shown, ShadowDialog.getLatestDialog());
+		assertFalse(setup.isFinishing());
+	}
+
+	@Test
 	public void muteAllInSetupTurnsEveryAlertOff() {
 		start();
 		Sensor sensor = addAndSetUp(vendorTag(KEYS, "Keys"));
@@ -179,5 +197,18 @@ public class TagSetupTest extends AppRun {
 		assertArrayEquals(new byte[] { 2 }, tag.getValue(StandInTag.IMMEDIATE_ALERT, StandInTag.ALERT_LEVEL));
 		assertEquals((int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8f),
 				audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void anAlarmSoundThatCannotPlayLeavesRingerAndVolumeAsTheyWere() {
+		start();
+		Sensor sensor = addAndSetUp(vendorTag(KEYS, "Keys"));
+		sensor.setAlarmUri(Uri.parse("content://media/internal/audio/media/404"));
+		AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+		Engine.getInstance().playPhoneAlert(sensor);
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }

@@ -25,7 +25,7 @@ public class HostGeocoder {
 		Address address = new Address(Locale.getDefault());
 		address.setLatitude(latitude);
 		address.setLongitude(longitude);
-		address.setFeatureName(name);
+		address.setAddressLine(0, name);
 		places.add(address);
 	}
 

@@ -143,6 +143,7 @@ public class TreasuretagDatabaseHelper extends SQLiteOpenHelper {
     		Sensor sensor = loadSensor(cursor);
     		sensors.add(sensor);
     	}
+    	cursor.close();
     	return sensors;
     }
     
@@ -160,6 +161,7 @@ public class TreasuretagDatabaseHelper extends SQLiteOpenHelper {
     		lostSensor.setLocationFixed(parseBoolean(cursor.getInt(cursor.getColumnIndex(TreasuretagDatabaseConst.LOST_COLUMN_LOCATION_FIXED))));
     		lostSensors.add(lostSensor);
     	}
+    	cursor.close();
     	return lostSensors;
     }
     

@@ -114,8 +114,12 @@ public class BluetoothActionQueue {
 	 * @param sensor Sensor
 	 */
 	public void runNextAction(Sensor sensor) {
-		removeLastAction(sensor);
-		next(sensor);
+		// A sensor with nothing queued has nothing to complete, so another sensor's running
+		// action stays at the head. A null sensor, one removed meanwhile, still completes the head.
+		if (sensor == null || isAnyAction(sensor)) {
+			removeLastAction(sensor);
+			next(sensor);
+		}
 	}
 
 	private void next(Sensor sensor) {
@@ -128,8 +132,8 @@ public class BluetoothActionQueue {
 	}
 
 	private void removeLastAction(Sensor sensor) {
-		// With no item for this sensor, getNextAction returns the overall head, so that item is
-		// removed instead.
+		// With no sensor, getNextAction returns the overall head, so that item is removed;
+		// otherwise this sensor's oldest one.
 		BluetoothActionItem actionToBeDeleted = getNextAction(sensor);
 		actionItems.remove(actionToBeDeleted);
 		queueChanged(sensor);

@@ -18,7 +18,7 @@ public class ConnectionQueue {
 		searchTimer = new Timer();
 	}
 
-	private void startSearchingTimer() {
+	private synchronized void startSearchingTimer() {
 		isWorking = true;
 		// A cancelled java.util.Timer cannot schedule again, so a fresh Timer is created below
 		// after each stop.
@@ -34,7 +34,7 @@ public class ConnectionQueue {
 		searchTimer.schedule(currentConnection, SEARCH_TIME);
 	}
 
-	private void stopSearchingTimer() {
+	private synchronized void stopSearchingTimer() {
 		if(searchTimer != null) {
 			searchTimer.cancel();
 			searchTimer = null;
@@ -48,7 +48,7 @@ public class ConnectionQueue {
 	/**
 	 * Check if queue already has the sensor and add if not.
 	 */
-	public boolean addConnection(Sensor sensor) {
+	public synchronized boolean addConnection(Sensor sensor) {
 		if (!connectingSensors.contains(sensor) && !sensor.isConnected()) {
 			connectingSensors.add(sensor);
 			if(!isWorking) {
@@ -59,7 +59,7 @@ public class ConnectionQueue {
 		return false;
 	}
 
-	public void removeConnection(Sensor sensor) {
+	public synchronized void removeConnection(Sensor sensor) {
 		connectingSensors.remove(sensor);
 		if (!connectingSensors.isEmpty()) {
 			// Removing any sensor, not only the head, restarts the head's timeout and calls
@@ -101,15 +101,18 @@ public class ConnectionQueue {
 
 		@Override
 		public void run() {
-			// Runs on the Timer thread, so the timeout callback arrives off the main thread.
-			if (!cancelled && connectingSensors.contains(sensor)) {
-				listener.onConnectionTimeout(sensor);
-				connectingSensors.remove(sensor);
-			}
-			if(!connectingSensors.isEmpty()) {
-				startSearchingTimer();
-			} else {
-				isWorking = false;
+			// Runs on the Timer thread, so the timeout callback arrives off the main thread. The
+			// queue's lock keeps the main thread's changes of the timer fields out meanwhile.
+			synchronized (ConnectionQueue.this) {
+				if (!cancelled && connectingSensors.contains(sensor)) {
+					listener.onConnectionTimeout(sensor);
+					connectingSensors.remove(sensor);
+				}
+				if(!connectingSensors.isEmpty()) {
+					startSearchingTimer();
+				} else {
+					isWorking = false;
+				}
 			}
 		}
 

@@ -2,6 +2,8 @@ package com.talronor.mobile.treasuretag.datamodel;
 
 import android.net.Uri;
 
+import com.talronor.mobile.treasuretag.R;
+
 /**
  * Utility class with most important constants used in the application
  *
@@ -173,6 +175,6 @@ public class Consts {
 	public static final int COLOR_SENSOR_NO_COLOR_JR = 0x0c;
 
 	// Sound that is played when we receive alert notification from Sensor
-	public static final Uri HOP_SOUND_URI = Uri.parse("android.resource://com.talronor.mobile.treasuretag/2131099648");
+	public static final Uri HOP_SOUND_URI = Uri.parse("android.resource://com.talronor.mobile.treasuretag/" + R.raw.treasuretagphone);
 
 }

@@ -223,7 +223,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 		mNfcAdapter = NfcAdapter.getDefaultAdapter(appContext);
 		mediaPlayer = new MediaPlayer();
 		try {
-			Uri defaultSoundUri = Uri.parse("android.resource://com.talronor.mobile.treasuretag/2131099648");
+			Uri defaultSoundUri = Uri.parse("android.resource://com.talronor.mobile.treasuretag/" + R.raw.treasuretagphone);
 			mediaPlayer.setDataSource(context, defaultSoundUri);
 			mediaPlayer.prepare();
 		} catch (IOException e) {
@@ -293,7 +293,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 						try {
 							Thread.sleep(30);
 							boolean playing = false;
-							for (Sensor sensor : sensors) {
+							for (Sensor sensor : new ArrayList<Sensor>(sensors)) {
 								if (sensor.getPlayMode() != PlayMode.NOT_PLAYING) {
 									sensor.setProgress(sensor.getProgress() + 1);
 									playing = true;
@@ -343,8 +343,9 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 		}
 		if (bluetoothLeService != null) {
 			bluetoothLeService.close();
-			appContext.unbindService(serviceConnection);
 		}
+		appContext.unbindService(serviceConnection);
+		stopScanningForLost();
 
 		if (dbHelper != null) {
 			dbHelper.close();
@@ -750,6 +751,9 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 	 */
 	private void deviceConnected(String address) {
 		Sensor sensor = getSensorByAddress(address);
+		if (sensor == null) {
+			return;
+		}
 		// update sensor
 		sensor.setShouldConnect(true);
 		sensor.setConnected(true);
@@ -775,6 +779,9 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 		Log.e("Engine", "connectionErrorOccurred newState: " + newState
 				+ " status: " + status);
 		Sensor sensor = getSensorByAddress(sensorAddress);
+		if (sensor == null) {
+			return;
+		}
 		sensor.setConnected(false);
 		disconnectRemote(sensor, false);
 		sensor.setBluetoothDevice(bluetoothLeService.getRemoteDevice(sensor));
@@ -818,6 +825,9 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 	 */
 	private void servicesDiscovered(String address, int status) {
 		Sensor sensor = getSensorByAddress(address);
+		if (sensor == null) {
+			return;
+		}
 		bleActionQueue.runNextAction(sensor);
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			Utils.sleep(200);

@@ -85,6 +85,7 @@ public class SensorIconsAdapter extends BaseAdapter {
 			}
 		} else {
 			sensorGridImage.setBackground(null);
+			contentView.setAlpha(1.0f);
 			
 			sensorGridBackgroundImage.setBackground(context.getResources().getDrawable(R.drawable.add_new_sensor_icon));
 		}

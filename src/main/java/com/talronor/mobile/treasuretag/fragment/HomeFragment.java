@@ -234,6 +234,12 @@ public class HomeFragment extends Fragment implements BLEEngineObserver {
 	}
 
 	@Override
+	public void onDestroy() {
+		Engine.getInstance().removeObserver(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		((SensorAdapter) this.sensorGrid.getAdapter()).notifyDataSetChanged();
