@@ -291,7 +291,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 				synchronized (playingProgressThread) {
 					while (true) {
 						try {
-							Thread.sleep(30);
+							playingProgressThread.wait(30);
 							boolean playing = false;
 							for (Sensor sensor : new ArrayList<Sensor>(sensors)) {
 								if (sensor.getPlayMode() != PlayMode.NOT_PLAYING) {
@@ -615,14 +615,16 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 	 * notifies playing progress thread in order to start animation
 	 */
 	public void playRemoteAlert(Sensor sensor, int value) {
+		// The play mode is set first and the state is read under the thread's lock, so the
+		// thread either sees the mode or waits for this notify.
+		playAlert(sensor, value);
 		if (value == 1 || value == -1) {
-			if (playingProgressThread.getState() == Thread.State.WAITING) {
-				synchronized (playingProgressThread) {
+			synchronized (playingProgressThread) {
+				if (playingProgressThread.getState() == Thread.State.WAITING) {
 					playingProgressThread.notify();
 				}
 			}
 		}
-		playAlert(sensor, value);
 	}
 
 	public void playPhoneAlert(Sensor sensor) {
