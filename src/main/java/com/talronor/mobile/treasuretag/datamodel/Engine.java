@@ -223,7 +223,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 		mNfcAdapter = NfcAdapter.getDefaultAdapter(appContext);
 		mediaPlayer = new MediaPlayer();
 		try {
-			Uri defaultSoundUri = Uri.parse("android.resource://com.talronor.mobile.treasuretag/" + R.raw.treasuretagphone);
+			Uri defaultSoundUri = Consts.HOP_SOUND_URI;
 			mediaPlayer.setDataSource(context, defaultSoundUri);
 			mediaPlayer.prepare();
 		} catch (IOException e) {
