@@ -9,6 +9,7 @@ import android.nfc.tech.Ndef;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.talronor.mobile.treasuretag.datamodel.Consts;
 import com.talronor.mobile.treasuretag.datamodel.Engine;
 import com.talronor.mobile.treasuretag.datamodel.ScanRecordParser;
 import com.talronor.mobile.treasuretag.datamodel.Sensor;
@@ -55,7 +56,7 @@ class NdefReaderTask extends AsyncTask<Tag, Void, Sensor> {
 				// Only Bluetooth OOB MIME records are parsed. The first one that reads returns. If
 				// one throws, the next record is tried.
 				if (ndefRecord.getTnf() == NdefRecord.TNF_MIME_MEDIA
-						&& type.equals("application/vnd.bluetooth.ep.oob")) {
+						&& type.equals(Consts.NFC_PAIRING_RECORD_TYPE)) {
 					try {
 						return readRecord(ndefRecord);
 					} catch (UnsupportedEncodingException e) {

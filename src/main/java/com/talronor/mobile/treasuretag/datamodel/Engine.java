@@ -866,7 +866,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 							.getUuid()
 							.toString()
 							.equalsIgnoreCase(
-									"00002A06-0000-1000-8000-00805F9B34FB")) {
+									Consts.CHARACTERISTIC_ALERT_LEVEL)) {
 						bleActionQueue.runNextAction(sensor);
 					}
 				}
@@ -888,12 +888,12 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 				disconnectRemote(sensor, true);
 			} else {
 				if (characteristicUuid
-						.equalsIgnoreCase("00002A06-0000-1000-8000-00805F9B34FB")
+						.equalsIgnoreCase(Consts.CHARACTERISTIC_ALERT_LEVEL)
 						&& !sensor.isSetupAfterConnection()
 						&& (sensor.isRequestSetup() || sensor.isSetup())) {
 					configureDeviceAfterConnection(address);
 				} else if (characteristicUuid
-						.equalsIgnoreCase("90008803-0000-1000-8000-0002EE000001")) {
+						.equalsIgnoreCase(Consts.CHARACTERISTIC_TREASURETAG_TREASURETAG_APPLICATION_FROM_NOKIA)) {
 					applicationNokiaWrote(sensor, status);
 				}
 			}
@@ -1203,9 +1203,9 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 	private void setSWReset(Sensor sensor) {
 
 		UUID nokiaConfigurationServiceUuid = UUID
-				.fromString("90008800-0000-1000-8000-0002EE000001");
+				.fromString(Consts.SERVICE_TREASURETAG_NOKIA_CONFIGURATION);
 		UUID swResetCharactUuid = UUID
-				.fromString("90008804-0000-1000-8000-0002EE000001");
+				.fromString(Consts.CHARACTERISTIC_TREASURETAG_SW_RESET);
 		BluetoothGattService nokiaConfigurationService = sensor
 				.getBluetoothGatt().getService(nokiaConfigurationServiceUuid);
 		if (nokiaConfigurationService != null) {
@@ -1305,7 +1305,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 				disconnectRemote(sensor, true);
 			} else {
 				if (characteristicUuid
-						.equalsIgnoreCase("00002A19-0000-1000-8000-00805F9B34FB")) {
+						.equalsIgnoreCase(Consts.CHARACTERISTIC_BATTERY_LEVEL)) {
 					int batteryLevel = readBatteryLevel(sensor);
 					int prevBatteryLevel = sensor.getBatteryLevel();
 					sensor.setBatteryLevel(batteryLevel);
@@ -1321,10 +1321,10 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 						}
 					}
 				} else if (characteristicUuid
-						.equalsIgnoreCase("90008806-0000-1000-8000-0002EE000001")) {
+						.equalsIgnoreCase(Consts.CHARACTERISTIC_TREASURETAG_AUDIO_STOPPED_FIND_ME_NOTIFICATION)) {
 					audioStopped(sensor);
 				} else if (characteristicUuid
-						.equalsIgnoreCase("90008803-0000-1000-8000-0002EE000001")) {
+						.equalsIgnoreCase(Consts.CHARACTERISTIC_TREASURETAG_TREASURETAG_APPLICATION_FROM_NOKIA)) {
 					if (status == BluetoothGatt.GATT_SUCCESS) {
 						// check if this sensor application (use expected
 						// values)
@@ -1332,9 +1332,9 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 					} else {
 						reconnect(sensor);
 					}
-				} else if (characteristicUuid.equalsIgnoreCase("90008801-0000-1000-8000-0002EE000001")) {
+				} else if (characteristicUuid.equalsIgnoreCase(Consts.CHARACTERISTIC_TREASURETAG_ACCESSORY_COLOR)) {
 					readSensorColor(sensor);
-				} else if (characteristicUuid.equalsIgnoreCase("90008808-0000-1000-8000-0002ee000001")) {
+				} else if (characteristicUuid.equalsIgnoreCase(Consts.CHARACTERISTIC_TREASURETAG_NOKIA_KEY_PRESS)) {
 					findMePhone(sensor);
 				}
 			}
@@ -1393,9 +1393,9 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 	private BluetoothGattCharacteristic getNokiaApplicationCharacteristic(
 			Sensor sensor) {
 		UUID nokiaConfigurationServiceUuid = UUID
-				.fromString("90008800-0000-1000-8000-0002EE000001");
+				.fromString(Consts.SERVICE_TREASURETAG_NOKIA_CONFIGURATION);
 		UUID nokiaApplicationCharactUuid = UUID
-				.fromString("90008803-0000-1000-8000-0002EE000001");
+				.fromString(Consts.CHARACTERISTIC_TREASURETAG_TREASURETAG_APPLICATION_FROM_NOKIA);
 		BluetoothGattCharacteristic nokiaApplicationCharact = null;
 		if (sensor != null && sensor.getBluetoothGatt() != null) {
 			BluetoothGattService nokiaService = sensor.getBluetoothGatt()
@@ -1448,9 +1448,9 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 
 	private BluetoothGattCharacteristic getBatteryLevelCharacteristic(
 			Sensor sensor) {
-		UUID batteryServiceUuid = UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB");
+		UUID batteryServiceUuid = UUID.fromString(Consts.SERVICE_BATTERY);
 		UUID batteryLevelCharactUuid = UUID
-				.fromString("00002A19-0000-1000-8000-00805F9B34FB");
+				.fromString(Consts.CHARACTERISTIC_BATTERY_LEVEL);
 		BluetoothGattCharacteristic batteryLevelCharact = null;
 		if (sensor != null && sensor.getBluetoothGatt() != null) {
 			BluetoothGattService batteryService = sensor.getBluetoothGatt()
@@ -1465,9 +1465,9 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 
 	private BluetoothGattCharacteristic getLinkLossAlertCharacteristic(
 			Sensor sensor) {
-		UUID linkLossServiceUuid = UUID.fromString("00001803-0000-1000-8000-00805F9B34FB");
+		UUID linkLossServiceUuid = UUID.fromString(Consts.SERVICE_LINK_LOSS);
 		UUID alertLeverCharactUuid = UUID
-				.fromString("00002A06-0000-1000-8000-00805F9B34FB");
+				.fromString(Consts.CHARACTERISTIC_ALERT_LEVEL);
 		BluetoothGattCharacteristic linkLossAlertLevelCharact = null;
 		if (sensor != null && sensor.getBluetoothGatt() != null) {
 			BluetoothGattService linkLossService = sensor.getBluetoothGatt()
@@ -1485,9 +1485,9 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 	private BluetoothGattCharacteristic getImmediateAlertCharacteristic(
 			Sensor sensor) {
 		UUID immediateAlertServiceUuid = UUID
-				.fromString("00001802-0000-1000-8000-00805F9B34FB");
+				.fromString(Consts.SERVICE_IMMEDIATE_ALERT);
 		UUID alertLeverCharactUuid = UUID
-				.fromString("00002A06-0000-1000-8000-00805F9B34FB");
+				.fromString(Consts.CHARACTERISTIC_ALERT_LEVEL);
 
 		BluetoothGattCharacteristic immediateAlertLevelCharact = null;
 		if (sensor != null && sensor.getBluetoothGatt() != null) {
@@ -1506,9 +1506,9 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 	private BluetoothGattCharacteristic getSensorColorCharacteristic(
 			Sensor sensor) {
 		UUID nokiaConfigurationServiceUuid = UUID
-				.fromString("90008800-0000-1000-8000-0002EE000001");
+				.fromString(Consts.SERVICE_TREASURETAG_NOKIA_CONFIGURATION);
 		UUID sensorColorCharactUuid = UUID
-				.fromString("90008801-0000-1000-8000-0002EE000001");
+				.fromString(Consts.CHARACTERISTIC_TREASURETAG_ACCESSORY_COLOR);
 		BluetoothGattCharacteristic sensorColorCharact = null;
 		if (sensor != null && sensor.getBluetoothGatt() != null) {
 			BluetoothGattService nokiaConfigurationService = sensor
@@ -1526,9 +1526,9 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 
 	private BluetoothGattCharacteristic getAudioStopCharacteristic(Sensor sensor) {
 		UUID nokiaConfigurationServiceUuid = UUID
-				.fromString("90008800-0000-1000-8000-0002EE000001");
+				.fromString(Consts.SERVICE_TREASURETAG_NOKIA_CONFIGURATION);
 		UUID audioStopCharactUuid = UUID
-				.fromString("90008806-0000-1000-8000-0002EE000001");
+				.fromString(Consts.CHARACTERISTIC_TREASURETAG_AUDIO_STOPPED_FIND_ME_NOTIFICATION);
 		BluetoothGattCharacteristic audioStopCharact = null;
 		if (sensor != null && sensor.getBluetoothGatt() != null) {
 			BluetoothGattService nokiaService = sensor.getBluetoothGatt()
@@ -1546,9 +1546,9 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 	private BluetoothGattCharacteristic getNokiaKeyPressCharacteristic(
 			Sensor sensor) {
 		UUID nokiaConfigurationServiceUuid = UUID
-				.fromString("90008800-0000-1000-8000-0002EE000001");
+				.fromString(Consts.SERVICE_TREASURETAG_NOKIA_CONFIGURATION);
 		UUID nokiaKeyPressCharactUuid = UUID
-				.fromString("90008808-0000-1000-8000-0002ee000001");
+				.fromString(Consts.CHARACTERISTIC_TREASURETAG_NOKIA_KEY_PRESS);
 		BluetoothGattCharacteristic nokiaKeyPressCharact = null;
 		if (sensor != null && sensor.getBluetoothGatt() != null) {
 			BluetoothGattService nokiaService = sensor.getBluetoothGatt()
@@ -1711,7 +1711,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 			}
 		}
 		if (item.getCharacteristic().getUuid().toString()
-				.equalsIgnoreCase("00002A06-0000-1000-8000-00805F9B34FB")
+				.equalsIgnoreCase(Consts.CHARACTERISTIC_ALERT_LEVEL)
 				&& item.getSensor().isNokiaSensor() && item.getSensor().getBluetoothDevice().getBondState() != BluetoothDevice.BOND_BONDED && isAnyBoundingSensor && item.getSensor().isNokiaSensorByColor()) {
 			Log.e("Engine - canRunAlertLevelAction","false " + item.getSensor().getBluetoothDevice().getAddress());
 			canRun = false;
@@ -1738,7 +1738,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 			IntentFilter ndef = new IntentFilter(
 					NfcAdapter.ACTION_NDEF_DISCOVERED);
 			try {
-				ndef.addDataType("application/vnd.bluetooth.ep.oob");
+				ndef.addDataType(Consts.NFC_PAIRING_RECORD_TYPE);
 			} catch (IntentFilter.MalformedMimeTypeException e) {
 				throw new RuntimeException("fail", e);
 			}

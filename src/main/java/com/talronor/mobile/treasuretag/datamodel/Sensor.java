@@ -249,7 +249,7 @@ public class Sensor implements Serializable {
 	 * null until service discovery has completed, so this is false before then.
 	 */
 	public boolean isNokiaSensor() {
-		UUID nokiaServiceUUID = UUID.fromString("90008800-0000-1000-8000-0002EE000001");
+		UUID nokiaServiceUUID = UUID.fromString(Consts.SERVICE_TREASURETAG_NOKIA_CONFIGURATION);
 		return (bluetoothGatt != null && bluetoothGatt.getService(nokiaServiceUUID) != null);
 	}
 	

@@ -24,6 +24,7 @@ import com.talronor.mobile.treasuretag.R;
 import com.talronor.mobile.treasuretag.SensorBackgroundView;
 import com.talronor.mobile.treasuretag.Utils;
 import com.talronor.mobile.treasuretag.datamodel.BLEEngineObserver;
+import com.talronor.mobile.treasuretag.datamodel.Consts;
 import com.talronor.mobile.treasuretag.datamodel.Engine;
 import com.talronor.mobile.treasuretag.datamodel.ScanRecordParser;
 import com.talronor.mobile.treasuretag.datamodel.Sensor;
@@ -230,7 +231,7 @@ public class AddSensorFragment extends Fragment implements BLEEngineObserver {
 
         // Only devices whose profile advertisement contains "1803" are collected. This is a
         // substring test on the advertised text.
-        if (services != null && services.contains("1803")) {
+        if (services != null && services.contains(Consts.SERVICE_LINK_LOSS_UUID)) {
             Sensor sensor = new Sensor();
 
             String colorCode = ScanRecordParser.getAdvertisements(scanRecord, ScanRecordParser.ADVERT_TYPE.COLOR);
