@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.talronor.mobile.treasuretag.datamodel.BLEEngineObserver;
+import com.talronor.mobile.treasuretag.datamodel.Consts;
 import com.talronor.mobile.treasuretag.datamodel.Engine;
 import com.talronor.mobile.treasuretag.datamodel.LostSensor;
 import com.talronor.mobile.treasuretag.datamodel.Sensor;
@@ -196,12 +197,12 @@ public class FindSensorActivity extends FragmentActivity implements LocationHelp
 
 	private void addTreasuretagRadius(boolean showInfoWindow) {
 		int color = getResources().getColor(R.color.MapRadiusRed);
-		mMap.addCircle(new CircleOptions().center(mTreasuretagLocation).radius(40).strokeWidth(1).strokeColor(color)
+		mMap.addCircle(new CircleOptions().center(mTreasuretagLocation).radius(Consts.TREASURETAG_RADIUS).strokeWidth(1).strokeColor(color)
 				.fillColor(color));
 		mTreasuretagMarker = mMap.addMarker(new MarkerOptions().position(mTreasuretagLocation).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)).anchor(0.5f, 1.0f));
 		// Index 0 is the tag marker, 1 is my location and 2 is the found marker. resetMap
 		// re-registers them with the same indices.
-		mTreasuretagMarkerInfoWindow.addMarker(mTreasuretagMarker, 0);
+		mTreasuretagMarkerInfoWindow.addMarker(mTreasuretagMarker, TreasuretagMarkerInfoWindow.TREASURETAG_MARKER);
 		// The first call always opens the tag's info window; later calls open it only when asked.
 		if (showInfoWindow || !preciosShownAtFirstTime) {
 			preciosShownAtFirstTime = true;
@@ -211,7 +212,7 @@ public class FindSensorActivity extends FragmentActivity implements LocationHelp
 
 	private void addFoundMarker() {
 		mTreasuretagFoundMarker = mMap.addMarker(new MarkerOptions().position(mTreasuretagLocation).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)).anchor(0.5f, 1.0f));
-		mTreasuretagMarkerInfoWindow.addMarker(mTreasuretagFoundMarker, 2);
+		mTreasuretagMarkerInfoWindow.addMarker(mTreasuretagFoundMarker, TreasuretagMarkerInfoWindow.TREASURETAG_FOUND_MARKER);
 		// The Maps API shows one info window at a time, so this closes any other open one.
 		mTreasuretagFoundMarker.showInfoWindow();
 	}
@@ -220,7 +221,7 @@ public class FindSensorActivity extends FragmentActivity implements LocationHelp
 		mMyLocation = locationHelper.getLastLocation();
 		final LatLng myLocation = new LatLng(mMyLocation.getLatitude(), mMyLocation.getLongitude());
 		mMyLocationMarker = mMap.addMarker(new MarkerOptions().title(address).position(myLocation).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)).anchor(0.5f, 1.0f));
-		mTreasuretagMarkerInfoWindow.addMarker(mMyLocationMarker, 1);
+		mTreasuretagMarkerInfoWindow.addMarker(mMyLocationMarker, TreasuretagMarkerInfoWindow.MY_LOCATION_MARKER);
 		if (showInfoWindow) {
 			mMyLocationMarker.showInfoWindow();
 		}

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.talronor.mobile.treasuretag.datamodel.Consts;
 import com.talronor.mobile.treasuretag.datamodel.Engine;
 import com.talronor.mobile.treasuretag.datamodel.Sensor;
 
@@ -146,7 +147,7 @@ public class HowItWorksActivity extends Activity {
 					@Override
 					public void run() {
 						if (sensor.isSensorAlert()) {
-							Engine.getInstance().playRemoteAlert(sensor, 2);
+							Engine.getInstance().playRemoteAlert(sensor, Consts.IMMEDIATE_HIGH_ALERT);
 						}
 						if (sensor.isPhoneAlert()) {
 							Engine.getInstance().playPhoneAlert(sensor);

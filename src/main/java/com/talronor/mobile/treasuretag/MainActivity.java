@@ -28,10 +28,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talronor.mobile.treasuretag.datamodel.BLEEngineObserver;
+import com.talronor.mobile.treasuretag.datamodel.Consts;
 import com.talronor.mobile.treasuretag.datamodel.Engine;
 import com.talronor.mobile.treasuretag.datamodel.Sensor;
 import com.talronor.mobile.treasuretag.fragment.AboutFragment;
 import com.talronor.mobile.treasuretag.fragment.AddSensorFragment;
+import com.talronor.mobile.treasuretag.fragment.FragmentConst;
 import com.talronor.mobile.treasuretag.fragment.HomeFragment;
 
 import java.util.Locale;
@@ -221,7 +223,7 @@ public class MainActivity extends FragmentActivity implements
 									Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							// Request code 100 is handled in onActivityResult, which shows the
 							// dialog again if GPS is still off.
-							startActivityForResult(locationIntnet, 100);
+							startActivityForResult(locationIntnet, Consts.LOCATION_SETTINGS);
 
 						}
 					},
@@ -268,7 +270,7 @@ public class MainActivity extends FragmentActivity implements
 							Intent intentBluetooth = new Intent();
 							intentBluetooth.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
 							// Request code 101 is handled in onActivityResult.
-							startActivityForResult(intentBluetooth, 101);
+							startActivityForResult(intentBluetooth, Consts.BLUETOOTH_SETTINGS);
 						}
 					}, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -301,10 +303,10 @@ public class MainActivity extends FragmentActivity implements
 		if (Engine.getInstance().sensors() != null
 				&& Engine.getInstance().sensors().size() > 0) {
 			// set first fragment
-			mActionBar.setSelectedNavigationItem(0);
+			mActionBar.setSelectedNavigationItem(FragmentConst.HOME_FRAGMENT);
 		} else {
 			// set second fragment
-			mActionBar.setSelectedNavigationItem(1);
+			mActionBar.setSelectedNavigationItem(FragmentConst.ADD_SENSOR_FRAGMENT);
 		}
 		checkGPS();
 	}
@@ -332,14 +334,14 @@ public class MainActivity extends FragmentActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// check enabled GPS
-		if (requestCode == 100) {
+		if (requestCode == Consts.LOCATION_SETTINGS) {
 			LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 			if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				if (mGpsDialog != null)
 					mGpsDialog.show();
 			}
 		// check bluetooth
-		} else if (requestCode == 101) {
+		} else if (requestCode == Consts.BLUETOOTH_SETTINGS) {
 			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			// Bluetooth still off: show the dialog again. Otherwise pick the start tab as on a
 			// normal check.
@@ -348,11 +350,11 @@ public class MainActivity extends FragmentActivity implements
 			} else {
 				setCurrentFragment();
 			}
-		} else if (requestCode == 102 || requestCode == 103) {
+		} else if (requestCode == Consts.SETUP_SENSOR_ACTIVITY || requestCode == Consts.SENSOR_VIEW_ACTIVITY) {
 			// 102 (setup) and 103 (sensor view) both report a saved sensor through "sensorSaved".
 			// When it is set, jump to Home.
 			if (data != null && data.getBooleanExtra("sensorSaved", false)) {
-				mActionBar.setSelectedNavigationItem(0);
+				mActionBar.setSelectedNavigationItem(FragmentConst.HOME_FRAGMENT);
 			}
 		}
 	}
@@ -392,14 +394,14 @@ public class MainActivity extends FragmentActivity implements
 			// returns null. The Home instance is kept so page changes can refresh its play button.
 			Fragment fragment = null;
 			switch (position) {
-			case 0:
+			case FragmentConst.HOME_FRAGMENT:
 				mHomeFragment = new HomeFragment();
 				fragment = mHomeFragment;
 				break;
-			case 1:
+			case FragmentConst.ADD_SENSOR_FRAGMENT:
 				fragment = new AddSensorFragment();
 				break;
-			case 2:
+			case FragmentConst.ABOUT_FRAGMENT:
 				fragment = new AboutFragment();
 				break;
 			}
@@ -409,7 +411,7 @@ public class MainActivity extends FragmentActivity implements
 		@Override
 		public int getCount() {
 			// Show 3 total pages.
-			return 3;
+			return FragmentConst.TOTAL_FRAGMENTS;
 		}
 
 		@Override
@@ -418,13 +420,13 @@ public class MainActivity extends FragmentActivity implements
 			Locale l = Locale.getDefault();
 			String tabTitle = null;
 			switch (position) {
-			case 0:
+			case FragmentConst.HOME_FRAGMENT:
 				tabTitle = getString(R.string.NLPreciousTagsPivotText).toUpperCase(l);
 				break;
-			case 1:
+			case FragmentConst.ADD_SENSOR_FRAGMENT:
 				tabTitle = getString(R.string.NLPreciousAddTagMenuBarText).toUpperCase(l);
 				break;
-			case 2:
+			case FragmentConst.ABOUT_FRAGMENT:
 				tabTitle = getString(R.string.NLPreciousAboutMenuText).toUpperCase(l);
 				break;
 			}

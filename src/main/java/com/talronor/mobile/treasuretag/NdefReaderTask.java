@@ -13,6 +13,7 @@ import com.talronor.mobile.treasuretag.datamodel.Consts;
 import com.talronor.mobile.treasuretag.datamodel.Engine;
 import com.talronor.mobile.treasuretag.datamodel.ScanRecordParser;
 import com.talronor.mobile.treasuretag.datamodel.Sensor;
+import com.talronor.mobile.treasuretag.fragment.FragmentConst;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -143,7 +144,7 @@ class NdefReaderTask extends AsyncTask<Tag, Void, Sensor> {
 				if (sensor.isConnected()) {
 					startSensorSetupActivity(sensor);
 				} else if (MainActivity.class.isInstance(this.activity)) {
-					((MainActivity) activity).mViewPager.setCurrentItem(0);
+					((MainActivity) activity).mViewPager.setCurrentItem(FragmentConst.HOME_FRAGMENT);
 				}
 			}
 		}
@@ -159,7 +160,7 @@ class NdefReaderTask extends AsyncTask<Tag, Void, Sensor> {
 		myIntent.putExtra("sensorConnect", true);
 
 		// MainActivity checks 103 and 102 for "sensorSaved".
-		activity.startActivityForResult(myIntent, 103);
+		activity.startActivityForResult(myIntent, Consts.SENSOR_VIEW_ACTIVITY);
 
 	}
 
@@ -169,7 +170,7 @@ class NdefReaderTask extends AsyncTask<Tag, Void, Sensor> {
 		myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		myIntent.putExtra("sensorAddress", sensor.getAddress());
 
-		activity.startActivityForResult(myIntent, 102);
+		activity.startActivityForResult(myIntent, Consts.SETUP_SENSOR_ACTIVITY);
 	}
 
 }

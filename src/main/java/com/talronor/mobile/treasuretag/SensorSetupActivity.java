@@ -254,30 +254,30 @@ public class SensorSetupActivity extends Activity implements BLEEngineObserver
 				alertOnSensorSwitch.setChecked(true);
 				// Alpha 255 marks an enabled alert and 128 (about half) a disabled one. The switch
 				// listeners use the same values.
-				alarmOnSensorImage.setImageAlpha(255);
+				alarmOnSensorImage.setImageAlpha(Consts.VISIBILITY_ENABLE_ALPHA);
 			}else
 			{
 				alertOnSensorSwitch.setChecked(false);
-				alarmOnSensorImage.setImageAlpha(128);
+				alarmOnSensorImage.setImageAlpha(Consts.VISIBILITY_DISABLE_ALPHA);
 			}
 		}
 	    if(sensor.isPhoneAlert())
 	    {
 	    	alertOnPhoneSwitch.setChecked(true);
-	    	alarmOnPhoneImage.setImageAlpha(255);
+	    	alarmOnPhoneImage.setImageAlpha(Consts.VISIBILITY_ENABLE_ALPHA);
 	    }else
 	    {
 	    	alertOnPhoneSwitch.setChecked(false);
-	    	alarmOnPhoneImage.setImageAlpha(128);
+	    	alarmOnPhoneImage.setImageAlpha(Consts.VISIBILITY_DISABLE_ALPHA);
 	    }
 	    if(sensor.isVibratePhoneAlert())
 	    {
 	    	vibratePhoneSwitch.setChecked(true);
-	    	vibratePhoneImage.setImageAlpha(255);
+	    	vibratePhoneImage.setImageAlpha(Consts.VISIBILITY_ENABLE_ALPHA);
 	    }else
 	    {
 	    	vibratePhoneSwitch.setChecked(false);
-	    	vibratePhoneImage.setImageAlpha(128);
+	    	vibratePhoneImage.setImageAlpha(Consts.VISIBILITY_DISABLE_ALPHA);
 	    }
 	    
 	    if (!sensor.isNokiaJuniorByColor()) {
@@ -324,8 +324,8 @@ public class SensorSetupActivity extends Activity implements BLEEngineObserver
 						Engine.getInstance().setAlertLinkLoss(sensor);
 					}
 					updateSensor();
-					if(isChecked){ alarmOnSensorImage.setImageAlpha(255); }
-					else{ alarmOnSensorImage.setImageAlpha(128); }
+					if(isChecked){ alarmOnSensorImage.setImageAlpha(Consts.VISIBILITY_ENABLE_ALPHA); }
+					else{ alarmOnSensorImage.setImageAlpha(Consts.VISIBILITY_DISABLE_ALPHA); }
 					checkTryAlertState();
 			}
 		});
@@ -335,8 +335,8 @@ public class SensorSetupActivity extends Activity implements BLEEngineObserver
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					sensor.setPhoneAlert(isChecked);
 					updateSensor();
-					if(isChecked){ alarmOnPhoneImage.setImageAlpha(255); }
-					else{ alarmOnPhoneImage.setImageAlpha(128); }
+					if(isChecked){ alarmOnPhoneImage.setImageAlpha(Consts.VISIBILITY_ENABLE_ALPHA); }
+					else{ alarmOnPhoneImage.setImageAlpha(Consts.VISIBILITY_DISABLE_ALPHA); }
 					checkTryAlertState();
 			}
 	    });
@@ -346,8 +346,8 @@ public class SensorSetupActivity extends Activity implements BLEEngineObserver
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					sensor.setVibratePhoneAlert(isChecked);
 					updateSensor();
-					if(isChecked){ vibratePhoneImage.setImageAlpha(255); }
-					else{ vibratePhoneImage.setImageAlpha(128); }
+					if(isChecked){ vibratePhoneImage.setImageAlpha(Consts.VISIBILITY_ENABLE_ALPHA); }
+					else{ vibratePhoneImage.setImageAlpha(Consts.VISIBILITY_DISABLE_ALPHA); }
 					checkTryAlertState();
 			}
 	    });

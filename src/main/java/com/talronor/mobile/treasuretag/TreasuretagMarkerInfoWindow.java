@@ -65,13 +65,13 @@ public class TreasuretagMarkerInfoWindow implements GoogleMap.InfoWindowAdapter 
 		
 		// The literal keys 0, 1 and 2 equal TREASURETAG_MARKER, MY_LOCATION_MARKER and
 		// TREASURETAG_FOUND_MARKER.
-		if ( mMarkers.containsKey(0) && mMarkers.get(0).equals(marker) ) {
+		if ( mMarkers.containsKey(TREASURETAG_MARKER) && mMarkers.get(TREASURETAG_MARKER).equals(marker) ) {
 			render(marker, mTreasuretagContents);
 			v = mTreasuretagContents;
-		} else if ( mMarkers.containsKey(1) && mMarkers.get(1).equals(marker) ) {
+		} else if ( mMarkers.containsKey(MY_LOCATION_MARKER) && mMarkers.get(MY_LOCATION_MARKER).equals(marker) ) {
 			render(marker, mMyLocationContents);
 			v = mMyLocationContents;
-		} else if ( mMarkers.containsKey(2) && mMarkers.get(TREASURETAG_FOUND_MARKER).equals(marker) ) {
+		} else if ( mMarkers.containsKey(TREASURETAG_FOUND_MARKER) && mMarkers.get(TREASURETAG_FOUND_MARKER).equals(marker) ) {
 			render(marker, mTreasuretagFoundContents);
 			v = mTreasuretagFoundContents;
 		}
@@ -84,7 +84,7 @@ public class TreasuretagMarkerInfoWindow implements GoogleMap.InfoWindowAdapter 
 		
 		// Repeats the type lookup from getInfoContents. The view passed in must be the layout for
 		// that type.
-		if ( mMarkers.containsKey(0) && mMarkers.get(0).equals(marker) ) {
+		if ( mMarkers.containsKey(TREASURETAG_MARKER) && mMarkers.get(TREASURETAG_MARKER).equals(marker) ) {
 			SensorBackgroundView sensorBackgroundImage = (SensorBackgroundView) view.findViewById(R.id.sensorBackgroundImage);
 			sensorBackgroundImage.setSensor(mSensor);
 			
@@ -101,11 +101,11 @@ public class TreasuretagMarkerInfoWindow implements GoogleMap.InfoWindowAdapter 
 
 			TextView lastSeen = (TextView) view.findViewById(R.id.lastSeen);
 			lastSeen.setText(Utils.getLastSeenText(mContext, mLostSensor.getLastSeen()));
-		} else if ( mMarkers.containsKey(1) && mMarkers.get(MY_LOCATION_MARKER).equals(marker) ) {
+		} else if ( mMarkers.containsKey(MY_LOCATION_MARKER) && mMarkers.get(MY_LOCATION_MARKER).equals(marker) ) {
 			TextView sensorName = (TextView) view .findViewById(R.id.userLocation);
 			// The user-location window shows the marker's own title.
 			sensorName.setText(marker.getTitle());
-		} else if ( mMarkers.containsKey(2) && mMarkers.get(TREASURETAG_FOUND_MARKER).equals(marker) ) {
+		} else if ( mMarkers.containsKey(TREASURETAG_FOUND_MARKER) && mMarkers.get(TREASURETAG_FOUND_MARKER).equals(marker) ) {
 			SensorBackgroundView sensorBackgroundImage = (SensorBackgroundView) view.findViewById(R.id.sensorBackgroundImage);
 			sensorBackgroundImage.setSensor(mSensor);
 			

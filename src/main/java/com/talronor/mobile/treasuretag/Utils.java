@@ -23,6 +23,7 @@ import android.net.NetworkInfo;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 
+import com.talronor.mobile.treasuretag.datamodel.Consts;
 import com.talronor.mobile.treasuretag.datamodel.Sensor;
 
 import java.io.File;
@@ -268,7 +269,7 @@ public class Utils {
 
 	public static void vibratePhone(Context context) {
 		Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-	    v.vibrate(1000);
+	    v.vibrate(Consts.VIBRATE_TIME);
 	}
 	
 	/**
@@ -344,34 +345,34 @@ public class Utils {
 			return colorHash;
 		}
 		switch (colorValue) {
-		case 3:
+		case Consts.COLOR_SENSOR_RED:
 			colorHash = String.format("#%s", Integer.toHexString(context.getResources().getColor(R.color.TreasuretagRed)));
 			break;
-		case 4:
+		case Consts.COLOR_SENSOR_WHITE:
 			colorHash = String.format("#%s", Integer.toHexString(context.getResources().getColor(R.color.TreasuretagWhite)));
 			break;
-		case 5:
+		case Consts.COLOR_SENSOR_BLACK:
 			colorHash = String.format("#%s", Integer.toHexString(context.getResources().getColor(R.color.TreasuretagBlack)));
 			break;
-		case 6:
+		case Consts.COLOR_SENSOR_COBALT:
 			colorHash = String.format("#%s", Integer.toHexString(context.getResources().getColor(R.color.TreasuretagCobalt)));
 			break;
-		case 7:
+		case Consts.COLOR_SENSOR_CYAN:
 			colorHash = String.format("#%s", Integer.toHexString(context.getResources().getColor(R.color.TreasuretagCyan)));
 			break;
-		case 8:
+		case Consts.COLOR_SENSOR_YELLOW:
 			colorHash = String.format("#%s", Integer.toHexString(context.getResources().getColor(R.color.TreasuretagYellow)));
 			break;
-		case 9:
+		case Consts.COLOR_SENSOR_NOT_SPECIFIED:
 			colorHash = String.format("#%s", Integer.toHexString(context.getResources().getColor(R.color.DefaultPreciousSensorColor)));
 			break;
-		case 10:
+		case Consts.COLOR_SENSOR_WHITE_JR:
 			colorHash = String.format("#%s", Integer.toHexString(context.getResources().getColor(R.color.TreasuretagWhiteJR)));
 			break;
-		case 11:
+		case Consts.COLOR_SENSOR_BLACK_JR:
 			colorHash = String.format("#%s", Integer.toHexString(context.getResources().getColor(R.color.TreasuretagBlackJR)));
 			break;
-		case 12:
+		case Consts.COLOR_SENSOR_NO_COLOR_JR:
 			colorHash = String.format("#%s", Integer.toHexString(context.getResources().getColor(R.color.TreasuretagNoColorJR)));
 			break;
 		default:

@@ -70,18 +70,18 @@ public class Consts {
 
 	
 	/** Alpha of hidden sensor` view */
-    public static final int VISIBILITY_DISABLE_ALHPA = 0x80;
+    public static final int VISIBILITY_DISABLE_ALPHA = 0x80;
     /**
-     * Float form of VISIBILITY_DISABLE_ALHPA: 0x80 is 128 of 255, about 0.5. Keep both in step.
+     * Float form of VISIBILITY_DISABLE_ALPHA: 0x80 is 128 of 255, about 0.5. Keep both in step.
      */
-    public static final float VISIBILITY_DISABLE_ALHPA_F = 0.5f;
+    public static final float VISIBILITY_DISABLE_ALPHA_F = 0.5f;
     
     /** Alpha of shown view */
-    public static final int VISIBILITY_ENABLE_ALHPA = 0xff;
+    public static final int VISIBILITY_ENABLE_ALPHA = 0xff;
     /**
-     * Float form of VISIBILITY_ENABLE_ALHPA: 0xff is 255 of 255, which is 1.0.
+     * Float form of VISIBILITY_ENABLE_ALPHA: 0xff is 255 of 255, which is 1.0.
      */
-    public static final float VISIBILITY_ENABLE_ALHPA_F = 1.0f;
+    public static final float VISIBILITY_ENABLE_ALPHA_F = 1.0f;
 
 	public static final int TREASURETAG_APPLICATION_FROM_NOKIA = 2;
 	public static final int TREASURETAG_RADIUS = 40;
@@ -113,7 +113,7 @@ public class Consts {
 
 	// Activity and dialog ids
     public static final int LOCATION_SETTINGS = 100;
-    public static final int BlUETOOTH_SETTINGS = 101;
+    public static final int BLUETOOTH_SETTINGS = 101;
     
     public static final int SETUP_SENSOR_ACTIVITY = 102;
     

@@ -558,7 +558,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 	}
 
 	public boolean startScanning() {
-		return bluetoothLeService.startScanning(10000);
+		return bluetoothLeService.startScanning(Consts.SCANNING_FOR_NEW_SENSORS_TIME);
 	}
 
 	public void readSensorRssi(Sensor sensor) {
@@ -618,7 +618,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 		// The play mode is set first and the state is read under the thread's lock, so the
 		// thread either sees the mode or waits for this notify.
 		playAlert(sensor, value);
-		if (value == 1 || value == -1) {
+		if (value == Consts.IMMEDIATE_MEDIUM_ALERT || value == Consts.IMMEDIATE_NOT_DEFINED_ALERT) {
 			synchronized (playingProgressThread) {
 				if (playingProgressThread.getState() == Thread.State.WAITING) {
 					playingProgressThread.notify();
@@ -638,7 +638,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 	 * resets the progress
 	 */
 	public void stopRemoteAlert(Sensor sensor) {
-		setImmediateAlert(sensor, 0);
+		setImmediateAlert(sensor, Consts.IMMEDIATE_NO_ALERT);
 		sensor.setProgress(0);
 		playingProgressChanged(sensor);
 	}
@@ -653,12 +653,12 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 		Log.e("play", "setImmediateAlert");
 		if (sensor != null) {
 			sensor.setProgress(0);
-			if (value == 1) {
+			if (value == Consts.IMMEDIATE_MEDIUM_ALERT) {
 				sensor.setPlayMode(PlayMode.FIND_ME_TAG);
-			} else if (value == -1) {
+			} else if (value == Consts.IMMEDIATE_NOT_DEFINED_ALERT) {
 				sensor.setPlayMode(PlayMode.FIND_ME_PHONE);
 			}
-			if (value != -1) {
+			if (value != Consts.IMMEDIATE_NOT_DEFINED_ALERT) {
 				// setImmediateAlert
 				setImmediateAlert(sensor, value);
 			}
@@ -673,9 +673,9 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 	 * add write action to the queue
 	 */
 	private void setImmediateAlert(Sensor sensor, int alertLevel) {
-		if (alertLevel == 1) {
+		if (alertLevel == Consts.IMMEDIATE_MEDIUM_ALERT) {
 			sensor.setPlayMode(PlayMode.FIND_ME_TAG);
-		} else if (alertLevel == 0) {
+		} else if (alertLevel == Consts.IMMEDIATE_NO_ALERT) {
 			sensor.setPlayMode(PlayMode.NOT_PLAYING);
 		}
 
@@ -812,7 +812,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 					&& sensor.getBluetoothGatt().getServices().size() > 0) {
 				BluetoothGattCharacteristic linkLossAlertLevelCharact = getLinkLossAlertCharacteristic(sensor);
 				if (linkLossAlertLevelCharact != null) {
-					linkLossAlertLevelCharact.setValue(new byte[] { 2 });
+					linkLossAlertLevelCharact.setValue(new byte[] { Consts.LINK_LOSS_HIGH_ALERT });
 					bleActionQueue.addCharacteristic(sensor,
 							linkLossAlertLevelCharact, ACTION_TYPE.Write);
 				} else {
@@ -1004,7 +1004,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 	}
 
 	public boolean canConfigureNext() {
-		return countConfiguredSensors() < 4;
+		return countConfiguredSensors() < Consts.MAX_CONFIGURED_SENSORS;
 	}
 
 	/*
@@ -1098,7 +1098,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 				BluetoothGattCharacteristic linkLossAlertLevelCharact = getLinkLossAlertCharacteristic(sensor);
 				if (linkLossAlertLevelCharact != null) {
 					linkLossAlertLevelCharact.setValue(new byte[] { (byte) (sensor
-							.isSensorAlert() ? 2 : 0) });
+							.isSensorAlert() ? Consts.LINK_LOSS_HIGH_ALERT : Consts.LINK_LOSS_NO_ALERT) });
 					bleActionQueue.addCharacteristic(sensor,
 							linkLossAlertLevelCharact, ACTION_TYPE.Write);
 				} else {
@@ -1187,7 +1187,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 					&& sensor.getBluetoothGatt().getServices().size() > 0) {
 				BluetoothGattCharacteristic treasuretagNokiaAppCharact = getNokiaApplicationCharacteristic(sensor);
 				if (treasuretagNokiaAppCharact != null) {
-					treasuretagNokiaAppCharact.setValue(new byte[] { 2 });
+					treasuretagNokiaAppCharact.setValue(new byte[] { Consts.TREASURETAG_APPLICATION_FROM_NOKIA });
 					bleActionQueue.addCharacteristic(sensor,
 							treasuretagNokiaAppCharact, ACTION_TYPE.Write);
 				} else {
@@ -1316,7 +1316,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 					// raise notification
 					if (notificationSource
 							&& Utils.isApplicationSentToBackground(appContext)) {
-						if (sensor.getBatteryLevel() < 5) {
+						if (sensor.getBatteryLevel() < Consts.BATTERY_LEVEL_LOW) {
 							batteryLowLevelReached(sensor);
 						}
 					}
@@ -1357,7 +1357,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 							.toString(), sensor.getName()), "",
 					resultIntent, true, 0);
 		}
-		playRemoteAlert(sensor, -1);
+		playRemoteAlert(sensor, Consts.IMMEDIATE_NOT_DEFINED_ALERT);
 	}
 		
 
@@ -1592,7 +1592,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 					startScanning();
 				}
 			}
-		}, 5000L, 30000L);
+		}, Consts.SCANNING_FOR_LOST_SENSORS_DELAY, Consts.SCANNING_FOR_LOST_SENSORS_INTERVAL);
 	}
 
 	protected boolean isAnyLostSensor() {

@@ -68,7 +68,7 @@ public class Sensor implements Serializable {
 		this.cannotConnect = true;
 		this.shouldConnect = true;
 		// -1 means battery level unknown, and the adapter shows no low-battery icon for it.
-		this.batteryLevel = -1;
+		this.batteryLevel = Consts.BATTERY_LEVEL_UNDEFINED;
 		this.alarmUri = Consts.HOP_SOUND_URI;
 	}
 	

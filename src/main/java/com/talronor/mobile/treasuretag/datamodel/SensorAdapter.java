@@ -116,7 +116,7 @@ public class SensorAdapter extends BaseAdapter {
 				.findViewById(R.id.sensorGridBatteryImage);
 		boolean batteryVisible = false;
 		// Low battery means a known level of 5 or less: 5 shows the icon, while 6 or -1 do not.
-		if (item.isConnected() && item.getBatteryLevel() != -1 && item.getBatteryLevel() <= 5
+		if (item.isConnected() && item.getBatteryLevel() != Consts.BATTERY_LEVEL_UNDEFINED && item.getBatteryLevel() <= Consts.BATTERY_LEVEL_LOW
 				&& sensorGridWarningImage.getVisibility() != View.VISIBLE) {
 			sensorGridBatteryImage.setVisibility(View.VISIBLE);
 			batteryVisible = true;

@@ -79,13 +79,13 @@ public class SensorIconsAdapter extends BaseAdapter {
 			
 			// The selected icon is fully opaque and the others half transparent.
 			if (fileName.equals(selectedIcon)) {
-				contentView.setAlpha(1.0f);
+				contentView.setAlpha(Consts.VISIBILITY_ENABLE_ALPHA_F);
 			} else {
-				contentView.setAlpha(0.5f);
+				contentView.setAlpha(Consts.VISIBILITY_DISABLE_ALPHA_F);
 			}
 		} else {
 			sensorGridImage.setBackground(null);
-			contentView.setAlpha(1.0f);
+			contentView.setAlpha(Consts.VISIBILITY_ENABLE_ALPHA_F);
 			
 			sensorGridBackgroundImage.setBackground(context.getResources().getDrawable(R.drawable.add_new_sensor_icon));
 		}

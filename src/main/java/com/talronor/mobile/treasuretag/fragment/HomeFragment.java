@@ -25,6 +25,7 @@ import com.talronor.mobile.treasuretag.R;
 import com.talronor.mobile.treasuretag.SensorSetupActivity;
 import com.talronor.mobile.treasuretag.SensorViewActivity;
 import com.talronor.mobile.treasuretag.datamodel.BLEEngineObserver;
+import com.talronor.mobile.treasuretag.datamodel.Consts;
 import com.talronor.mobile.treasuretag.datamodel.Engine;
 import com.talronor.mobile.treasuretag.datamodel.Sensor;
 import com.talronor.mobile.treasuretag.datamodel.SensorAdapter;
@@ -68,7 +69,7 @@ public class HomeFragment extends Fragment implements BLEEngineObserver {
 					myIntent.putExtra("id", elem.getId());
 					// This is started through the activity, so result 103 goes to the activity
 					// rather than to this fragment. Request 102 below returns to this fragment.
-					getActivity().startActivityForResult(myIntent,103);
+					getActivity().startActivityForResult(myIntent, Consts.SENSOR_VIEW_ACTIVITY);
 				} else if (Engine.getInstance().isSensorUsingBle(elem)) {
 					// do nothing and wait for BLE action end
 				} else {
@@ -100,7 +101,7 @@ public class HomeFragment extends Fragment implements BLEEngineObserver {
 						}
 					}
 					if(sensorsToPlaying.size()>0){
-						Engine.getInstance().playRemoteAlert(sensorsToPlaying.get(0), 1);
+						Engine.getInstance().playRemoteAlert(sensorsToPlaying.get(0), Consts.IMMEDIATE_MEDIUM_ALERT);
 						playButton.setImageResource(R.drawable.stop);
 					}
 						
@@ -200,7 +201,7 @@ public class HomeFragment extends Fragment implements BLEEngineObserver {
 		{
 			myIntent = new Intent(getActivity(),SensorSetupActivity.class);
 			myIntent.putExtra("sensorAddress", sensor.getAddress());	
-			startActivityForResult(myIntent,102);	
+			startActivityForResult(myIntent, Consts.SETUP_SENSOR_ACTIVITY);	
 		} else {
 			myIntent = new Intent(getActivity(), NonNokiaSensorActivity.class);
 			myIntent.putExtra("sensorAddress", sensor.getAddress());
@@ -281,8 +282,8 @@ public class HomeFragment extends Fragment implements BLEEngineObserver {
 		Sensor sensor = Engine.getInstance().getSensorByAddress(address);
 		// Refresh only when RSSI crosses -80, and only for sensitive-range sensors. For example,
 		// -79 to -81 refreshes, but -85 to -90 does not.
-		if ((sensor.isSensitiveRange() && newRssi < -80 && previousRssi >= -80) ||
-		   	(sensor.isSensitiveRange() && newRssi >= -80 && previousRssi < -80))
+		if ((sensor.isSensitiveRange() && newRssi < Consts.DISTANCE_NEARBY && previousRssi >= Consts.DISTANCE_NEARBY) ||
+		   	(sensor.isSensitiveRange() && newRssi >= Consts.DISTANCE_NEARBY && previousRssi < Consts.DISTANCE_NEARBY))
 		{
 			((SensorAdapter) this.sensorGrid.getAdapter()).notifyDataSetChanged();
 		}
@@ -447,7 +448,7 @@ public class HomeFragment extends Fragment implements BLEEngineObserver {
 			Sensor nextSensor = this.sensorsToPlaying.get(0);
 			if(nextSensor.isConnected() && Engine.getInstance().sensors().contains(nextSensor) && nextSensor.isSetup()){
 				Log.e("play", "play remote next sensor");
-				Engine.getInstance().playRemoteAlert(this.sensorsToPlaying.get(0), 1);
+				Engine.getInstance().playRemoteAlert(this.sensorsToPlaying.get(0), Consts.IMMEDIATE_MEDIUM_ALERT);
 			} else {
 				playNextSensor();
 			}
@@ -466,7 +467,7 @@ public class HomeFragment extends Fragment implements BLEEngineObserver {
 		if (Engine.getInstance().sensors().size() == 0)
 		{
 			// With no sensors left, switch to navigation tab 1.
-			getActivity().getActionBar().setSelectedNavigationItem(1);
+			getActivity().getActionBar().setSelectedNavigationItem(FragmentConst.ADD_SENSOR_FRAGMENT);
 		}
 		updatePlayButtonVisibility();
 	}
