@@ -367,8 +367,8 @@ public class BluetoothLeService extends Service
 						Sensor sensor = Engine.getInstance().getSensorByAddress(gatt.getDevice().getAddress());
 						// The counter is set to 1 on connect, so with a limit of 4 a sensor gets
 						// four discovery attempts: the first, then retries at counts 2, 3 and 4.
-						int eventsOccurned = discoverServicesCounter.get(sensor);
-						if ( eventsOccurned < MAX_DISCOVER_SERVICES_TRIES )
+						int eventsOccurred = discoverServicesCounter.get(sensor);
+						if ( eventsOccurred < MAX_DISCOVER_SERVICES_TRIES )
 						{
 							discoverServicesCounter.put(sensor, discoverServicesCounter.get(sensor) + 1);
 							BluetoothGatt g = sensor.getBluetoothGatt();

@@ -219,11 +219,11 @@ public class MainActivity extends FragmentActivity implements
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// go to dedicated Android options for enable gps
-							Intent locationIntnet = new Intent(
+							Intent locationIntent = new Intent(
 									Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							// Request code 100 is handled in onActivityResult, which shows the
 							// dialog again if GPS is still off.
-							startActivityForResult(locationIntnet, Consts.LOCATION_SETTINGS);
+							startActivityForResult(locationIntent, Consts.LOCATION_SETTINGS);
 
 						}
 					},
@@ -314,12 +314,12 @@ public class MainActivity extends FragmentActivity implements
 	private void checkNotificationIntent(Intent intent) {
 
 		if (intent != null) {
-			boolean notifactionPushed = intent.getBooleanExtra("notificationPush", false);
+			boolean notificationPushed = intent.getBooleanExtra("notificationPush", false);
 			// A missing "id" defaults to 0, which is still passed on when notificationPush is
 			// true.
 			long sensorId = intent.getLongExtra("id", 0);
 
-			if (notifactionPushed) {
+			if (notificationPushed) {
 				Intent myIntent = new Intent(MainActivity.this, SensorViewActivity.class);
 				myIntent.putExtra("id", sensorId);
 				startActivity(myIntent);

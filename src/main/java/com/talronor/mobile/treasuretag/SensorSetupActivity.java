@@ -64,7 +64,7 @@ public class SensorSetupActivity extends Activity implements BLEEngineObserver
 	private ImageButton saveSensorSettingsButton;
 	private Sensor sensor;
 	private RelativeLayout addSensorIconLayout;
-	private RelativeLayout alertOnSensorLayour;
+	private RelativeLayout alertOnSensorLayout;
 	private Button muteAllButton;
 	private Button alarmToneButton;
 	private SensorColorIndicatorView sensorColorIndicator;
@@ -95,7 +95,7 @@ public class SensorSetupActivity extends Activity implements BLEEngineObserver
 		tryAlertsButton = (Button) findViewById(R.id.tryAlertsButton);
 		saveSensorSettingsButton = (ImageButton) findViewById(R.id.saveSensorSettingsButton);
 		addSensorIconLayout = (RelativeLayout) findViewById(R.id.addSensorIconLayout);
-		alertOnSensorLayour = (RelativeLayout) findViewById(R.id.alertOnSensorLayout);
+		alertOnSensorLayout = (RelativeLayout) findViewById(R.id.alertOnSensorLayout);
 		muteAllButton = (Button) findViewById(R.id.muteAllSensorButton);
 		sensorColorIndicator  = (SensorColorIndicatorView) findViewById(R.id.sensorColorIndicator);
 		alarmToneButton = (Button) findViewById(R.id.alertToneButton);
@@ -247,7 +247,7 @@ public class SensorSetupActivity extends Activity implements BLEEngineObserver
 	    // For these sensors the alert-on-sensor row is hidden, and further down the try-alerts
 	    // button is hidden too.
 	    if (sensor.isNokiaJuniorByColor()) {
-			alertOnSensorLayour.setVisibility(View.GONE);
+			alertOnSensorLayout.setVisibility(View.GONE);
 		} else {
 			if(sensor.isSensorAlert())
 			{
@@ -500,9 +500,9 @@ public class SensorSetupActivity extends Activity implements BLEEngineObserver
 	@Override
 	public void onScanFinished() {}
 	@Override
-	public void onRssiRead(String address, int rssi, int progress) {}
+	public void onRssiRead(String address, int rssi, int prevRssi) {}
 	@Override
-	public void onBatteryLevelRead(String address, int progress, int progress2) {}
+	public void onBatteryLevelRead(String address, int batteryLevel, int prevBatteryLevel) {}
 	@Override
 	public void onSensorRemoved(Sensor sensor) {}
 	@Override

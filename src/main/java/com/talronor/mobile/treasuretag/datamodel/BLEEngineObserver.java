@@ -62,17 +62,17 @@ public interface BLEEngineObserver {
 	 * Called when signal strength is read
 	 * @param address Sensor address
 	 * @param rssi Signal strength
-	 * @param status GATT Status
+	 * @param prevRssi Signal strength read before this one
 	 */
-	void onRssiRead(String address, int rssi, int status);
+	void onRssiRead(String address, int rssi, int prevRssi);
 
 	/**
 	 * Called when battery strength is read
 	 * @param address Sensor address
 	 * @param batteryLevel Battery level in percents
-	 * @param status GATT Status
+	 * @param prevBatteryLevel Battery level read before this one
 	 */
-	void onBatteryLevelRead(String address, int batteryLevel, int status);
+	void onBatteryLevelRead(String address, int batteryLevel, int prevBatteryLevel);
 
 	/**
 	 * Called when Bluetooth is enabled or disabled

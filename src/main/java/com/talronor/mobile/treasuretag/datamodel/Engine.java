@@ -1466,7 +1466,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 	private BluetoothGattCharacteristic getLinkLossAlertCharacteristic(
 			Sensor sensor) {
 		UUID linkLossServiceUuid = UUID.fromString(Consts.SERVICE_LINK_LOSS);
-		UUID alertLeverCharactUuid = UUID
+		UUID alertLevelCharactUuid = UUID
 				.fromString(Consts.CHARACTERISTIC_ALERT_LEVEL);
 		BluetoothGattCharacteristic linkLossAlertLevelCharact = null;
 		if (sensor != null && sensor.getBluetoothGatt() != null) {
@@ -1474,7 +1474,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 					.getService(linkLossServiceUuid);
 			if (linkLossService != null) {
 				linkLossAlertLevelCharact = linkLossService
-						.getCharacteristic(alertLeverCharactUuid);
+						.getCharacteristic(alertLevelCharactUuid);
 			} else {
 				broadcastError(sensor, ERROR_TYPE.FAILURE_SERVICE);
 			}
@@ -1486,7 +1486,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 			Sensor sensor) {
 		UUID immediateAlertServiceUuid = UUID
 				.fromString(Consts.SERVICE_IMMEDIATE_ALERT);
-		UUID alertLeverCharactUuid = UUID
+		UUID alertLevelCharactUuid = UUID
 				.fromString(Consts.CHARACTERISTIC_ALERT_LEVEL);
 
 		BluetoothGattCharacteristic immediateAlertLevelCharact = null;
@@ -1495,7 +1495,7 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 					.getService(immediateAlertServiceUuid);
 			if (immediateAlertService != null) {
 				immediateAlertLevelCharact = immediateAlertService
-						.getCharacteristic(alertLeverCharactUuid);
+						.getCharacteristic(alertLevelCharactUuid);
 			} else {
 				broadcastError(sensor, ERROR_TYPE.FAILURE_SERVICE);
 			}
@@ -1616,12 +1616,12 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 	}
 
 	private void broadcastError(Sensor sensor, ERROR_TYPE errorType) {
-		String errorTittle = 
+		String errorTitle = 
 		appContext.getText(R.string.NLPreciousServiceInstallFailedTitle).toString();		
 		String errorMessage = 
 		appContext.getText(R.string.NLPreciousTryAgainButtonText).toString();		
 		for (BLEEngineObserver observer : observers) {
-			observer.onErrorOccurred(sensor, errorTittle, errorMessage);		
+			observer.onErrorOccurred(sensor, errorTitle, errorMessage);		
 		}
 
 	}
@@ -1702,17 +1702,17 @@ public class Engine implements LocationHelper.LocationHelperCallback, Connection
 	 */
 	private boolean canRunAlertLevelAction(BluetoothActionItem item) {
 		boolean canRun = true;
-		boolean isAnyBoundingSensor = false;
+		boolean isAnyBondingSensor = false;
 		for (Sensor sensor : sensors) {
 			if (sensor.getBluetoothDevice().getBondState() == BluetoothDevice.BOND_BONDING) {
-				isAnyBoundingSensor = true;
+				isAnyBondingSensor = true;
 				Log.e("Engine - canRunAlertLevelAction", "sensor is bounding " + sensor.getBluetoothDevice().getAddress());
 				break;
 			}
 		}
 		if (item.getCharacteristic().getUuid().toString()
 				.equalsIgnoreCase(Consts.CHARACTERISTIC_ALERT_LEVEL)
-				&& item.getSensor().isNokiaSensor() && item.getSensor().getBluetoothDevice().getBondState() != BluetoothDevice.BOND_BONDED && isAnyBoundingSensor && item.getSensor().isNokiaSensorByColor()) {
+				&& item.getSensor().isNokiaSensor() && item.getSensor().getBluetoothDevice().getBondState() != BluetoothDevice.BOND_BONDED && isAnyBondingSensor && item.getSensor().isNokiaSensorByColor()) {
 			Log.e("Engine - canRunAlertLevelAction","false " + item.getSensor().getBluetoothDevice().getAddress());
 			canRun = false;
 		} else {
